@@ -1,6 +1,6 @@
 package app.files
 
-import kotlinx.coroutines.ab
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import paths.PathResolver
 
@@ -110,7 +110,7 @@ fun FileHandle.setPinned(value: Boolean = false) {
 suspend fun FileHandle.setPinnedAsync(value: Boolean = true, writable: Boolean = false) {
     val acquiredFileSystemLock = isHeld
     try {
-        withContext(ab.d()) {
+        withContext(Dispatchers.IO) {
             // A symlink is deleted rather than pinned; only a non-symlink gets ensureWritable and
             // the pin.
             if (!deleteSymlink()) {
