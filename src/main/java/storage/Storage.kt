@@ -6,6 +6,7 @@ import java.io.FileOutputStream
 import java.io.InputStream
 import java.io.OutputStream
 import java.util.concurrent.ConcurrentHashMap
+import paths.PathBridge.toFile
 
 // A file's location, as it is spelled.
 data class Location(val path: String) {
@@ -23,24 +24,22 @@ object Cache {
     // Pins are kept by canonical file, so every spelling of one file sees its pin.
     private val pins = ConcurrentHashMap.newKeySet<File>()
 
-    private fun file(location: Location): File = File(location.path)
-
     fun list(location: Location): List<Location> =
-        file(location).list()?.map { Paths.parse(it) } ?: emptyList()
+        toFile(location).list()?.map { Paths.parse(it) } ?: emptyList()
 
     fun entry(location: Location): Entry? {
-        val file = file(location)
+        val file = toFile(location)
         return if (file.exists()) Entry(file.length(), file.canonicalFile in pins) else null
     }
 
-    fun exists(location: Location): Boolean = file(location).exists()
+    fun exists(location: Location): Boolean = toFile(location).exists()
 
-    fun openInput(location: Location): InputStream = FileInputStream(file(location))
+    fun openInput(location: Location): InputStream = FileInputStream(toFile(location))
 
-    fun openWriter(location: Location, append: Boolean): OutputStream = FileOutputStream(file(location), append)
+    fun openWriter(location: Location, append: Boolean): OutputStream = FileOutputStream(toFile(location), append)
 
     fun setPinnedSync(location: Location, value: Boolean) {
-        val key = file(location).canonicalFile
+        val key = toFile(location).canonicalFile
         if (value) pins.add(key) else pins.remove(key)
     }
 
