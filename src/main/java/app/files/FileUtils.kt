@@ -96,7 +96,7 @@ fun FileHandle.open(append: Boolean = false): streams.Output {
     }
 }
 
-fun FileHandle.setPinned(value: Boolean = false) {
+fun FileHandle.setPinned(value: Boolean = true) {
     val acquiredFileSystemLock = isHeld
     try {
         storage.Cache.setPinnedSync(getPath(this), value)

@@ -41,10 +41,10 @@ class StorageTest {
     fun aPinIsSeenThroughEverySpellingOfTheFile() {
         dir.resolve("a.txt").open(false).close()
         val relative = File(".").absoluteFile.toPath().relativize(tmp.toPath()).toString()
-        fromPath(relative).resolve("a.txt").setPinned(true)
+        fromPath(relative).resolve("a.txt").setPinned()
         assertTrue(fromPath(tmp.path + "/a.txt").isPinned)
         assertTrue(dir.list().single().isPinned)
-        dir.resolve("a.txt").setPinned()
+        dir.resolve("a.txt").setPinned(false)
         assertFalse(fromPath(relative + "/a.txt").isPinned)
         val missing = dir.resolve("missing.txt")
         missing.setPinned(true)
