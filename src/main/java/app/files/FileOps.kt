@@ -2,6 +2,9 @@ package app.files
 
 import com.sun.jna.Platform
 import com.sun.jna.platform.win32.Kernel32
+import com.sun.jna.platform.win32.WinBase
+import com.sun.jna.platform.win32.WinError
+import com.sun.jna.platform.win32.WinNT
 import java.io.IOException
 import java.nio.file.Files
 import paths.PathBridge
@@ -60,16 +63,16 @@ internal fun FileHandle.isSymlink(): Boolean {
     // -1 means the call failed; a missing file or directory reads as not a symlink, and any other
     // error throws.
     val attributes = Kernel32.INSTANCE.GetFileAttributes(file.absolutePath)
-    if (attributes == -1) {
+    if (attributes == WinBase.INVALID_FILE_ATTRIBUTES) {
         val error = Kernel32.INSTANCE.GetLastError()
         when (error) {
             // File or path not found
-            2, 3 -> return false
+            WinError.ERROR_FILE_NOT_FOUND, WinError.ERROR_PATH_NOT_FOUND -> return false
             else -> throw IOException("Could not inspect " + file.absolutePath + ": Windows error " + error)
         }
     }
     // Reparse point attribute
-    return (attributes and 0x400) != 0
+    return (attributes and WinNT.FILE_ATTRIBUTE_REPARSE_POINT) != 0
 }
 
 /**
