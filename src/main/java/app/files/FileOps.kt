@@ -32,7 +32,7 @@ val FileHandle.absolutePath: String
  * Returns the files in the directory denoted by this file, resolved against it.
  */
 fun FileHandle.list(): List<FileHandle> {
-    val acquiredFileSystemLock = isHeld
+    val acquiredFileSystemLock = acquireFileSystemLock()
     try {
         return storage.Cache.list(getPath(this))
             .map { resolve(it) }
@@ -44,8 +44,7 @@ fun FileHandle.list(): List<FileHandle> {
 }
 
 // Takes the file system lock; true when this call acquired it and must release it.
-internal val FileHandle.isHeld: Boolean
-    get() = lock()
+internal fun FileHandle.acquireFileSystemLock(): Boolean = lock()
 
 internal fun FileHandle.release() {
     unlock()

@@ -21,7 +21,7 @@ fun FileHandle.resolve(path: String): FileHandle {
 val FileHandle.isPinned: Boolean
     get() {
         // Release only when this call took the lock, so a caller that already held it keeps it.
-        val acquiredFileSystemLock = isHeld
+        val acquiredFileSystemLock = acquireFileSystemLock()
         try {
             return storage.Cache.entry(getPath(this))?.pinned ?: false
         } finally {
@@ -33,7 +33,7 @@ val FileHandle.isPinned: Boolean
 
 val FileHandle.exists: Boolean
     get() {
-        val acquiredFileSystemLock = isHeld
+        val acquiredFileSystemLock = acquireFileSystemLock()
         try {
             return storage.Cache.exists(getPath(this))
         } finally {
@@ -45,7 +45,7 @@ val FileHandle.exists: Boolean
 
 val FileHandle.length: Long
     get() {
-        val acquiredFileSystemLock = isHeld
+        val acquiredFileSystemLock = acquireFileSystemLock()
         try {
             // -1 marks a path with no cache entry, distinct from an empty file of length 0.
             return storage.Cache.entry(getPath(this))?.length ?: -1L
@@ -57,7 +57,7 @@ val FileHandle.length: Long
     }
 
 fun FileHandle.open(): streams.Input {
-    val acquiredFileSystemLock = isHeld
+    val acquiredFileSystemLock = acquireFileSystemLock()
     // On success the lock stays held for the stream's lifetime and onClose releases it, so callers
     // must close the stream.
     try {
@@ -78,7 +78,7 @@ fun FileHandle.open(): streams.Input {
 }
 
 fun FileHandle.open(append: Boolean = false): streams.Output {
-    val acquiredFileSystemLock = isHeld
+    val acquiredFileSystemLock = acquireFileSystemLock()
     try {
         return FileOutput(
             storage.Cache.openWriter(getPath(this), append),
@@ -97,7 +97,7 @@ fun FileHandle.open(append: Boolean = false): streams.Output {
 }
 
 fun FileHandle.setPinned(value: Boolean = true) {
-    val acquiredFileSystemLock = isHeld
+    val acquiredFileSystemLock = acquireFileSystemLock()
     try {
         storage.Cache.setPinnedSync(getPath(this), value)
     } finally {
@@ -108,7 +108,7 @@ fun FileHandle.setPinned(value: Boolean = true) {
 }
 
 suspend fun FileHandle.setPinnedAsync(value: Boolean = true, writable: Boolean = false) {
-    val acquiredFileSystemLock = isHeld
+    val acquiredFileSystemLock = acquireFileSystemLock()
     try {
         withContext(Dispatchers.IO) {
             // A symlink is deleted rather than pinned; only a non-symlink gets ensureWritable and
@@ -126,7 +126,7 @@ suspend fun FileHandle.setPinnedAsync(value: Boolean = true, writable: Boolean =
 }
 
 suspend fun FileHandle.resolveAsync(other: FileHandle): FileHandle {
-    val acquiredFileSystemLock = isHeld
+    val acquiredFileSystemLock = acquireFileSystemLock()
     try {
         // An unpinned handle returns itself and ignores other.
         return if (isPinned) {
